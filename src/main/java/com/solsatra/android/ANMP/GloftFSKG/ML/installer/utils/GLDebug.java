@@ -1,0 +1,57 @@
+package com.solsatra.android.ANMP.GloftFSKG.ML.installer.utils;
+
+import android.util.Log;
+
+public class GLDebug
+{
+  public static final boolean DEBUG = true;
+  public static final int LOG_DEBUG = 0;
+  public static final int LOG_ERROR = 3;
+  public static final int LOG_INFO = 1;
+  public static final int LOG_VERBOSE = 4;
+  public static final int LOG_WARN = 2;
+
+  public static void DBG(String tag, String message)
+  {
+    Log.d(tag, message);
+  }
+
+  public static void ERR(String tag, String message)
+  {
+    Log.e(tag, message);
+  }
+
+  public static void INFO(String tag, String message)
+  {
+    Log.i(tag, message);
+  }
+
+  public static void WARN(String tag, String message)
+  {
+    Log.w(tag, message);
+  }
+
+  public static void debugMessage(int level, String tag, String message)
+  {
+    switch (level)
+    {
+    case 0:
+      Log.d(tag, message);
+      break;
+    case 1:
+      Log.i(tag, message);
+      break;
+    case 2:
+      Log.w(tag, message);
+      break;
+    case 3:
+      Log.e(tag, message);
+      break;
+    case 4:
+      Log.v(tag, message);
+      break;
+    default:
+      break;
+    }
+  }
+}
