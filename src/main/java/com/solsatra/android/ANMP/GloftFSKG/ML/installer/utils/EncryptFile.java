@@ -5,12 +5,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptFile
@@ -41,15 +41,12 @@ public class EncryptFile
     }
   }
 
-  // Derives a 128-bit AES key from a PRNG seeded with the given bytes.
+  // Derives a 128-bit AES key from the digest of the given bytes. A seeded SHA1PRNG does not give
+  // the same key twice where its provider ignores the seed, so a file could not be read back.
   private byte[] getRawKey(byte[] seed)
     throws Exception
   {
-    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
-    SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-    secureRandom.setSeed(seed);
-    keyGenerator.init(128, secureRandom);
-    return keyGenerator.generateKey().getEncoded();
+    return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
   }
 
   public void Open()
