@@ -345,6 +345,7 @@ class GLMediaPlayer {
 		try {
 			if (!m_bInit || mSoundPoolIndexLoad[iSoundIndex] >= 0)
 				return;
+			mSoundPoolIndexLoad[iSoundIndex] = mSoundPool.load(SOUND_DIR + String.format("raw_%03d.ogg", iSoundIndex), 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -444,17 +445,17 @@ class GLMediaPlayer {
 					System.out.println("create sound");
 				}
 				if (mSounds[iSoundIndex] != null) {
-					// The listener reads currentIndex when playback completes, so it reports
-					// whichever index was loaded most recently at that moment, not necessarily the
-					// player that finished.
+					// The listener reports the index of its own player, whichever index was
+					// loaded last.
 					currentIndex = iSoundIndex;
+					final int iPlayerIndex = iSoundIndex;
 					mSounds[iSoundIndex]
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								
 								@Override
 								public void onCompletion(MediaPlayer mp) {
-									nativeSetStopOnMusic(currentIndex);
-									mSoundsStates[currentIndex] = STATE_PLAYBACK_COMPLETED;									
+									nativeSetStopOnMusic(iPlayerIndex);
+									mSoundsStates[iPlayerIndex] = STATE_PLAYBACK_COMPLETED;									
 								}
 							});
 
@@ -732,6 +733,19 @@ class GLMediaPlayer {
 
 	private static void setVolume(int iSoundIndex, int iAudioTrack,
 			float fVolume) {
+		try {
+			if (m_bInit && mSoundPoolIndexPlay[iSoundIndex] != null
+					&& mSoundPoolIndexPlay[iSoundIndex].size() > 0
+					&& iAudioTrack < mSoundPoolIndexPlay[iSoundIndex]
+							.size()
+					&& mSoundPoolIndexPlay[iSoundIndex].elementAt(iAudioTrack) > 0) {
+				mSoundPool.setVolume(
+						mSoundPoolIndexPlay[iSoundIndex].elementAt(iAudioTrack),
+						fVolume, fVolume);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
