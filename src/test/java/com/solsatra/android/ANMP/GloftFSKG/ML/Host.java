@@ -127,6 +127,13 @@ public final class Host {
 		set("http.proxyPort", port == 0 ? null : "" + port);
 	}
 
+	/** A port on this machine where nothing answers. */
+	public static int closedPort() throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	public static void restoreProxy() {
 		set("http.proxyHost", PROXY_HOST);
 		set("http.proxyPort", PROXY_PORT);
@@ -194,8 +201,13 @@ public final class Host {
 		return view;
 	}
 
-	/** Taps the button with this id, as a person would. */
+	/** Taps the button with this id, as a person would: not at once. */
 	public static void tap(Activity activity, String id) {
+		try {
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+		}
+		idle();
 		view(activity, id).performClick();
 		idle();
 	}

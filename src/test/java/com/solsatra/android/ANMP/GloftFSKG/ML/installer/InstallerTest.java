@@ -168,14 +168,27 @@ public class InstallerTest {
 
 	@Test
 	public void downloadOnWifiInstallsEveryFileAndStartsTheGame() throws Exception {
+		String[] events = { "TRACK GameLaunchedForTheFirstTime", "TRACK ResourcesFirstDownloadStart",
+				"TRACK ResourcesFileDownloaded" };
+		int[] sent = new int[events.length];
+		for (int i = 0; i < events.length; i++)
+			sent[i] = published(events[i]).size();
 		GameInstaller installer = launch();
 		waitForLayout(installer, "gi_layout_download_files_question");
 		tap(installer, "bt_ly_download_files_question_yes");
 		waitForLayout(installer, "gi_layout_success_downloaded");
+		waitFor("the download-done event", () -> installer.mState == installer.GI_STATE_DOWNLOAD_FILES_SUCCESFUL);
 		assertDataInstalled();
 		assertEquals("The game data is installed.", text(installer, "txtMessageInfo"));
 		tap(installer, "bt_ly_success_downloaded_ok");
 		assertGameStarted(installer);
+		// Each event once per install, with the device's fields and the serial key.
+		for (int i = 0; i < events.length; i++) {
+			assertEquals(events[i], sent[i] + 1, published(events[i]).size());
+			assertTrue(published(events[i]).get(sent[i]).endsWith(" game=FKIP model=robolectric d=null"));
+		}
+		assertTrue(installer.getSharedPreferences(Tracker.PREFERENCES_NAME, Context.MODE_PRIVATE)
+				.getBoolean(Tracker.PREFERENCES_TRACKING_RES_DOWNLOADED, false));
 	}
 
 	@Test
@@ -278,10 +291,17 @@ public class InstallerTest {
 			waitFor("the first file", () -> new File(SDCARD, FILES[1]).exists());
 			tap(installer, "bt_ly_download_files_cancel");
 			waitForLayout(installer, "gi_layout_download_files_cancel_question");
+			// The stalled connection drops soon after; the closing stream waits for it here.
+			new Thread(() -> {
+				try {
+					Thread.sleep(500);
+					for (Socket client : clients)
+						client.close();
+				} catch (Exception e) {
+				}
+			}).start();
 			tap(installer, "bt_ly_download_files_cancel_question_yes");
 			waitForLayout(installer, "gi_layout_download_anytime");
-			for (Socket client : clients)
-				client.close();
 			Thread.sleep(1500);
 			idle();
 			assertEquals("gi_layout_download_anytime", layout(installer));
@@ -298,5 +318,75 @@ public class InstallerTest {
 		for (int n = in.read(buffer); n != -1; n = in.read(buffer))
 			out.write(buffer, 0, n);
 		return out.toByteArray();
+	}
+
+	static final File INSTALL_TIME = new File(SDCARD, "InsTime");
+	static final String NEW_APK = "http://downloads.publisher.example/FishingKing.apk";
+
+	static void installedDaysAgo(int days) throws Exception {
+		Files.write(INSTALL_TIME.toPath(), (System.currentTimeMillis() / 1000 - days * 24 * 3600 + "/").getBytes());
+	}
+
+	static long installTime() throws Exception {
+		return Long.parseLong(new String(Files.readAllBytes(INSTALL_TIME.toPath())).split("/")[0]);
+	}
+
+	@Test
+	public void updateCheckWaitsSevenDaysFromTheFirstRun() throws Exception {
+		installData();
+		int checks = published("UPDATE").size();
+		assertGameStarted(launch());
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - installTime()) < 60);
+		installedDaysAgo(6);
+		GameInstaller.sbStarted = false;
+		assertGameStarted(launch());
+		assertEquals(checks, published("UPDATE").size());
+	}
+
+	@Test
+	public void sameVersionShowsNoNewVersionThenPlays() throws Exception {
+		installData();
+		installedDaysAgo(8);
+		proxy(publisher("--version", "1.0.1", "--url", NEW_APK));
+		GameInstaller installer = launch();
+		waitForLayout(installer, "gi_layout_success_downloaded");
+		assertEquals("You already have the latest version.", text(installer, "txtMessageInfo"));
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - installTime()) < 60);
+		tap(installer, "bt_ly_success_downloaded_ok");
+		assertGameStarted(installer);
+	}
+
+	@Test
+	public void newVersionYesOpensTheDownloadAndNoPlays() throws Exception {
+		installData();
+		installedDaysAgo(8);
+		proxy(publisher("--version", "1.0.2", "--url", NEW_APK));
+		GameInstaller installer = launch();
+		waitForLayout(installer, "gi_layout_confirm_update");
+		tap(installer, "bt_ly_confirm_update_yes");
+		Intent download = ended(installer);
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals(NEW_APK, download.getDataString());
+		assertNull(shadowOf(installer).getNextStartedActivity());
+
+		installedDaysAgo(8);
+		installer = launch();
+		waitForLayout(installer, "gi_layout_confirm_update");
+		tap(installer, "bt_ly_confirm_update_no");
+		assertGameStarted(installer);
+	}
+
+	@Test
+	public void updateServerWithoutAnswerOffersRetry() throws Exception {
+		installData();
+		installedDaysAgo(8);
+		proxy(closedPort());
+		GameInstaller installer = launch();
+		waitForLayout(installer, "gi_layout_retry_update_version");
+		proxy(publisher("--version", "1.0.1", "--url", NEW_APK));
+		tap(installer, "bt_ly_retry_update_yes");
+		waitForLayout(installer, "gi_layout_success_downloaded");
+		tap(installer, "bt_ly_success_downloaded_ok");
+		assertGameStarted(installer);
 	}
 }
