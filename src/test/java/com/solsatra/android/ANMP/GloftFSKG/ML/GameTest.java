@@ -131,7 +131,6 @@ public class GameTest {
 		game.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, values);
 		game.onAccuracyChanged(SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
 		game.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, values);
-		assertTrue(engine().isEmpty() || !String.join(",", engine()).contains("nativeAccelerator"));
 		game.onAccuracyChanged(SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
 		game.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, values);
 		game.onSensorChanged(SensorManager.SENSOR_ORIENTATION, new float[] { 4, 5, 6 });

@@ -207,6 +207,23 @@ public class InstallerTest {
 	}
 
 	@Test
+	public void atcDeviceDownloadsTheAtcPackage() throws Exception {
+		String manufacturer = android.os.Build.MANUFACTURER;
+		ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", "HTC");
+		try {
+			int atc = published("DATA installer_res_atc").size();
+			GameInstaller installer = launch();
+			waitForLayout(installer, "gi_layout_download_files_question");
+			tap(installer, "bt_ly_download_files_question_yes");
+			waitForLayout(installer, "gi_layout_success_downloaded");
+			assertDataInstalled();
+			assertEquals(atc + 1, published("DATA installer_res_atc").size());
+		} finally {
+			ReflectionHelpers.setStaticField(android.os.Build.class, "MANUFACTURER", manufacturer);
+		}
+	}
+
+	@Test
 	public void failedDownloadShowsErrorAndRetries() throws Exception {
 		int good = publisher();
 		proxy(publisher("--data", "/nonexistent"));
@@ -220,13 +237,19 @@ public class InstallerTest {
 		assertDataInstalled();
 	}
 
-	@Test
-	public void withoutWifiLaterEndsOnDownloadAnytime() throws Exception {
+	/** The download question answered Yes on a carrier's network. */
+	GameInstaller noWifiQuestion() {
 		network(ConnectivityManager.TYPE_MOBILE);
 		GameInstaller installer = launch();
 		waitForLayout(installer, "gi_layout_download_files_question");
 		tap(installer, "bt_ly_download_files_question_yes");
 		waitForLayout(installer, "gi_layout_download_files_no_wifi_question");
+		return installer;
+	}
+
+	@Test
+	public void withoutWifiLaterEndsOnDownloadAnytime() throws Exception {
+		GameInstaller installer = noWifiQuestion();
 		assertEquals("Later", text(installer, "bt_ly_download_files_no_wifi_question_no"));
 		tap(installer, "bt_ly_download_files_no_wifi_question_no");
 		waitForLayout(installer, "gi_layout_download_anytime");
@@ -236,11 +259,7 @@ public class InstallerTest {
 
 	@Test
 	public void withoutWifiSettingsOpenAndDownloadFollowsOnReturn() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
-		GameInstaller installer = launch();
-		waitForLayout(installer, "gi_layout_download_files_question");
-		tap(installer, "bt_ly_download_files_question_yes");
-		waitForLayout(installer, "gi_layout_download_files_no_wifi_question");
+		GameInstaller installer = noWifiQuestion();
 		tap(installer, "bt_ly_download_files_no_wifi_question_yes");
 		waitFor("the Wi-Fi settings", () -> {
 			Intent next = shadowOf(installer).peekNextStartedActivity();

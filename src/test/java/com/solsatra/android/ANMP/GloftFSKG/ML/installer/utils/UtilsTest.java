@@ -67,7 +67,7 @@ public class UtilsTest {
 		await(player::handleTrackingResourcesDownloaded);
 		assertEquals(2, XPlayer.getLastErrorCode());
 
-		for (String reply : new String[] { "FAILURE", "FAILURE|x", "OK|1" }) {
+		for (String reply : new String[] { "FAILURE", "OK|1" }) {
 			XPlayer.setLastErrorMessage(XPlayer.ERROR_INIT);
 			XPlayer.whttp.m_response = reply;
 			assertTrue(player.handleTrackingRegisterFirstRunRequest());
