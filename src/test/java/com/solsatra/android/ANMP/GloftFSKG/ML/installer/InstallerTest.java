@@ -54,8 +54,12 @@ public class InstallerTest {
 	@After
 	public void tearDown() {
 		restoreProxy();
+		stop();
+	}
+
+	/** Ends the installer's thread without the game. */
+	void stop() {
 		if (controller != null) {
-			// Ends the installer's thread without the game.
 			ReflectionHelpers.setField(controller.get(), "launchGame", false);
 			ReflectionHelpers.setField(controller.get(), "mGameStarted", true);
 		}
@@ -112,7 +116,7 @@ public class InstallerTest {
 		assertEquals(1, freeTries());
 		assertFalse(LICENSE_FILE.exists());
 		assertFalse(published("LICENCE").isEmpty());
-		tearDown();
+		stop();
 		// Every later start without a licence counts one more free try.
 		installer = launch();
 		waitForLayout(installer, "gi_layout_logo");
@@ -154,7 +158,7 @@ public class InstallerTest {
 		waitForLayout(installer, "gi_layout_sd_space_info");
 		assertEquals("No SD card found. Insert an SD card with 1 MB free and try again.",
 				text(installer, "txSdSpaceText"));
-		tearDown();
+		stop();
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
