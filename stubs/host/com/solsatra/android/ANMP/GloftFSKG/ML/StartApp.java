@@ -23,11 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Deque;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -43,9 +40,7 @@ public class StartApp {
 		String version = System.getProperty("update.version");
 		if (version != null) {
 			Host.installData();
-			try (FileWriter time = new FileWriter(new File(Host.SDCARD, "InsTime"))) {
-				time.write((System.currentTimeMillis() / 1000 - 8 * 24 * 3600) + "/");
-			}
+			Host.installedDaysAgo(8);
 			Host.proxy(Host.publisher("--version", version, "--url", "http://downloads.publisher.example/FishingKing.apk"));
 		} else {
 			Host.proxy(Host.publisher());

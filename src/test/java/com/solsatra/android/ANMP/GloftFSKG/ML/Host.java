@@ -91,6 +91,12 @@ public final class Host {
 		}
 	}
 
+	/** A device where the game was first run this many days ago. */
+	public static void installedDaysAgo(int days) throws IOException {
+		Files.write(new File(SDCARD, "InsTime").toPath(),
+				(System.currentTimeMillis() / 1000 - days * 24 * 3600 + "/").getBytes());
+	}
+
 	/** Starts the publisher stand-in with these arguments (once per argument list); its port. */
 	public static synchronized int publisher(String... args) throws IOException {
 		String key = String.join(" ", args);

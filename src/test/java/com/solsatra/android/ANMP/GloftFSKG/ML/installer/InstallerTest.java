@@ -343,15 +343,19 @@ public class InstallerTest {
 		return out.toByteArray();
 	}
 
-	static final File INSTALL_TIME = new File(SDCARD, "InsTime");
 	static final String NEW_APK = "http://downloads.publisher.example/FishingKing.apk";
 
-	static void installedDaysAgo(int days) throws Exception {
-		Files.write(INSTALL_TIME.toPath(), (System.currentTimeMillis() / 1000 - days * 24 * 3600 + "/").getBytes());
+	static void assertInstallTimeIsNow() throws Exception {
+		long time = Long.parseLong(new String(Files.readAllBytes(new File(SDCARD, "InsTime").toPath())).split("/")[0]);
+		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - time) < 60);
 	}
 
-	static long installTime() throws Exception {
-		return Long.parseLong(new String(Files.readAllBytes(INSTALL_TIME.toPath())).split("/")[0]);
+	/** Installed eight days ago, with the update server on this port. */
+	GameInstaller launchWithUpdateDue(int updateServer) throws Exception {
+		installData();
+		installedDaysAgo(8);
+		proxy(updateServer);
+		return launch();
 	}
 
 	@Test
@@ -359,7 +363,7 @@ public class InstallerTest {
 		installData();
 		int checks = published("UPDATE").size();
 		assertGameStarted(launch());
-		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - installTime()) < 60);
+		assertInstallTimeIsNow();
 		installedDaysAgo(6);
 		GameInstaller.sbStarted = false;
 		assertGameStarted(launch());
@@ -368,23 +372,17 @@ public class InstallerTest {
 
 	@Test
 	public void sameVersionShowsNoNewVersionThenPlays() throws Exception {
-		installData();
-		installedDaysAgo(8);
-		proxy(publisher("--version", "1.0.1", "--url", NEW_APK));
-		GameInstaller installer = launch();
+		GameInstaller installer = launchWithUpdateDue(publisher("--version", "1.0.1", "--url", NEW_APK));
 		waitForLayout(installer, "gi_layout_success_downloaded");
 		assertEquals("You already have the latest version.", text(installer, "txtMessageInfo"));
-		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - installTime()) < 60);
+		assertInstallTimeIsNow();
 		tap(installer, "bt_ly_success_downloaded_ok");
 		assertGameStarted(installer);
 	}
 
 	@Test
 	public void newVersionYesOpensTheDownloadAndNoPlays() throws Exception {
-		installData();
-		installedDaysAgo(8);
-		proxy(publisher("--version", "1.0.2", "--url", NEW_APK));
-		GameInstaller installer = launch();
+		GameInstaller installer = launchWithUpdateDue(publisher("--version", "1.0.2", "--url", NEW_APK));
 		waitForLayout(installer, "gi_layout_confirm_update");
 		tap(installer, "bt_ly_confirm_update_yes");
 		Intent download = ended(installer);
@@ -401,10 +399,7 @@ public class InstallerTest {
 
 	@Test
 	public void updateServerWithoutAnswerOffersRetry() throws Exception {
-		installData();
-		installedDaysAgo(8);
-		proxy(closedPort());
-		GameInstaller installer = launch();
+		GameInstaller installer = launchWithUpdateDue(closedPort());
 		waitForLayout(installer, "gi_layout_retry_update_version");
 		proxy(publisher("--version", "1.0.1", "--url", NEW_APK));
 		tap(installer, "bt_ly_retry_update_yes");
