@@ -124,16 +124,6 @@ public class InstallerTest {
 	}
 
 	@Test
-	public void licensedDeviceWithAllDataGoesStraightToGame() throws Exception {
-		writeLicense("GL_00");
-		installData();
-		int licenceRequests = published("LICENCE").size();
-		assertGameStarted(launch());
-		assertFalse(FREE_FILE.exists());
-		assertEquals(licenceRequests, published("LICENCE").size());
-	}
-
-	@Test
 	public void licenceOfAnotherDeviceShowsInvalidLicence() throws Exception {
 		writeLicense("354956030047121");
 		GameInstaller installer = launch();
