@@ -239,6 +239,10 @@ public class FishingKing extends Activity implements SensorListener
 
         super.onPause();
         mGLView.onPause();
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+            mSensorManager = null;
+        }
         System.out.println("--onPause--");
     }
     
@@ -255,8 +259,8 @@ public class FishingKing extends Activity implements SensorListener
         mGLView.onResume();
      
     
-        // Runs once, since the manager stays non-null. Only the accelerometer is registered; if
-        // that fails it is not retried.
+        // Runs on each resume, since pause unregisters and clears the manager. Only the
+        // accelerometer is registered.
         if (mSensorManager == null) {
             mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
             boolean accelSupported = mSensorManager.registerListener(this, 
@@ -279,6 +283,8 @@ public class FishingKing extends Activity implements SensorListener
     @Override
     protected void onDestroy(){
         System.out.println("onDestroy");
+        if (m_TelephonyManager != null)
+            m_TelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
         System.out.println("END onDestroy");
     }

@@ -201,8 +201,8 @@ class GLMediaPlayer {
 	}
 
 	/**
-	 * Counts come from native code. The MediaPlayer arrays and the SoundPool are created only on
-	 * the first call or after destroySoundPool. soundLoaded is reset every time.
+	 * Counts come from native code. The sample, track and MediaPlayer arrays and the SoundPool are
+	 * created only on the first call or after destroySoundPool. soundLoaded is reset every time.
 	 */
 	static void init() {
 		System.out.println("===============Init GLMediaPlayer1");
@@ -218,9 +218,9 @@ class GLMediaPlayer {
 		mTotalSounds = nativeGetTotalSounds();
 		mTotalSoundsSameInstance = nativeGetTotalSoundsOfSameInstance();
 
-		mSoundPoolIndexLoad = new int[mTotalSounds];
-		mSoundPoolIndexPlay = new Vector[mTotalSounds];
 		if (!m_bInit) {
+			mSoundPoolIndexLoad = new int[mTotalSounds];
+			mSoundPoolIndexPlay = new Vector[mTotalSounds];
 			mSounds = new MediaPlayer[mTotalSounds];
 			mSoundsStates = new int[mTotalSounds];
 			initSoundPoolArray();
@@ -412,11 +412,14 @@ class GLMediaPlayer {
 						mSounds[iSoundIndex].setDataSource(SOUND_DIR + sound_Name);
 						mSoundsStates[iSoundIndex] = STATE_INITIALIZED;
 						// prepare() is synchronous, so the player is ready when it returns. If it
-						// throws, the player stays in mSounds.
+						// throws, the player is released and mSounds stays null.
 						mSounds[iSoundIndex].prepare();
 					} catch (Exception e) {
 						
 						e.printStackTrace();
+						mSounds[iSoundIndex].release();
+						mSounds[iSoundIndex] = null;
+						mSoundsStates[iSoundIndex] = STATE_ERROR;
 					}		
 					
 					// A slot is taken even if prepare failed. If all 12 slots still hold playing

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Vibrator;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -143,6 +145,20 @@ public class GameTest {
 		calls.removeIf(call -> !call.startsWith("nativeAccel") && !call.startsWith("nativeOrient"));
 		assertEquals(Arrays.asList("nativeAccelerator 1 2 3", "nativeOrientation 4 5 6", "nativeAccelerator 0.5 0 -1"),
 				calls);
+	}
+
+	@Test
+	public void accelerometerListensOnlyWhileTheGameIsResumed() throws Exception {
+		GameInstaller.sbStarted = true;
+		controller = Robolectric.buildActivity(FishingKing.class).create();
+		SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		controller.start().resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		controller.pause();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		controller.resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -94,6 +96,12 @@ public class SoundTest {
 		play(7, 1, false);
 		assertNotSame(first, player(7));
 		assertTrue(GLMediaPlayer.isMediaPlaying(7));
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(GLMediaPlayer.SOUND_DIR + "raw_010.ogg"),
+				new IOException("unreadable"));
+		play(10, 1, false);
+		assertNull(player(10));
+		assertEquals(-1, engine("isSoundLoadedBig", 10));
 	}
 
 	@Test
@@ -203,6 +211,8 @@ public class SoundTest {
 		engine("playSound", 5, 0, 1f);
 		play(2, 1, false);
 		int sample = GLMediaPlayer.mSoundPoolIndexLoad[5];
+		GLMediaPlayer.init();
+		assertEquals(sample, GLMediaPlayer.mSoundPoolIndexLoad[5]);
 		Recorders.done.clear();
 		GLMediaPlayer.destroySoundPool();
 		assertEquals(Arrays.asList("unload " + sample, "release"), Recorders.done);

@@ -53,7 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Vector;
 import java.util.zip.InflaterInputStream;
@@ -1501,8 +1500,9 @@ public class GameInstaller extends Activity implements Runnable {
                 "canReach address=" + urlStr);
         try {
             URL url = new URL(urlStr);
-            URLConnection conn = url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
+            conn.disconnect();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -2047,9 +2047,14 @@ public class GameInstaller extends Activity implements Runnable {
                 }
             }
 
-            data =InsTime.split("/");
-
-            long InstalltionTime = Long.parseLong(data[0]);
+            long InstalltionTime = 0;
+            try {
+                data =InsTime.split("/");
+                InstalltionTime = Long.parseLong(data[0]);
+            } catch (Exception e) {
+                // empty, cut short or unreadable (a failed write): re-fixed below
+                data = new String[2];
+            }
             long mUpdateTime = (long) (InstalltionTime + DATE_TO_UPDATE_NEW_VERSION * 24 * 3600);
 
             long mTimeNow = System.currentTimeMillis() / 1000;

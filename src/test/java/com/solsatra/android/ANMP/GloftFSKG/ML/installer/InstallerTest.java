@@ -358,6 +358,12 @@ public class InstallerTest {
 		GameInstaller.sbStarted = false;
 		assertGameStarted(launch());
 		assertEquals(checks, published("UPDATE").size());
+		// An install time lost to a failed write starts the seven days again.
+		Files.write(new File(SDCARD, "InsTime").toPath(), new byte[0]);
+		GameInstaller.sbStarted = false;
+		assertGameStarted(launch());
+		assertInstallTimeIsNow();
+		assertEquals(checks, published("UPDATE").size());
 	}
 
 	@Test

@@ -132,6 +132,8 @@ public class SUtils implements Config {
                     name += ch;
                 }
             }
+            if (name.length() > 0)
+                vStrings.addElement(name);
 
             stringArray = new String[vStrings.size()];
             vStrings.copyInto(stringArray);
@@ -153,20 +155,20 @@ public class SUtils implements Config {
      */
     public static void setAirplaneMode(boolean setOn) {
         // The setting is written and the broadcast sent only when the state actually changes. The
-        // "state" extra mirrors the value that was written.
+        // boolean "state" extra mirrors the value that was written.
         boolean isOn = isAirplaneModeOn();
 
         if (isOn && !setOn) { // Turn off if on
             Settings.System.putInt(currentContext.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 0);
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", 0);
+            intent.putExtra("state", false);
             currentContext.sendBroadcast(intent);
         } else if (!isOn && setOn) { // Turn on if off
             Settings.System.putInt(currentContext.getContentResolver(),
                     Settings.System.AIRPLANE_MODE_ON, 1);
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-            intent.putExtra("state", 1);
+            intent.putExtra("state", true);
             currentContext.sendBroadcast(intent);
         }
     }

@@ -39,6 +39,7 @@ public class Tracker {
         	BufferedReader bufferedReader = new BufferedReader(reader);
         	// Only the first line of the raw resource is used.
         	serialkey = bufferedReader.readLine();
+        	bufferedReader.close();
         	// A missing line or any failure gives the literal string "null", so callers never
         	// receive a null reference.
         	if(serialkey == null) serialkey = "null";
@@ -195,7 +196,7 @@ public class Tracker {
 			SUtils.log("NO CONTEXT ON TRACKER!!!");
 		}
 
-		return (currentContext == null);
+		return (currentContext != null);
 	}
 
 	public static void release() {

@@ -53,6 +53,9 @@ public class UtilsTest {
 		assertTrue(Tracker.getPreferenceBoolean(Tracker.PREFERENCES_TRACKING_FIRST_RUN, false));
 		assertTrue(Tracker.TrackingRegisterFirstRun());
 		assertEquals(sent + 1, published("TRACK GameLaunchedForTheFirstTime").size());
+		assertTrue(Tracker.hasContext());
+		SUtils.release();
+		assertFalse(Tracker.hasContext());
 	}
 
 	@Test
@@ -103,8 +106,8 @@ public class UtilsTest {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(2, sent.size());
 		assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, sent.get(0).getAction());
-		assertEquals(1, sent.get(0).getIntExtra("state", -1));
-		assertEquals(0, sent.get(1).getIntExtra("state", -1));
+		assertTrue(sent.get(0).getBooleanExtra("state", false));
+		assertFalse(sent.get(1).getBooleanExtra("state", true));
 	}
 
 	@Test
