@@ -285,10 +285,14 @@ public class InstallerTest {
 				while (true) {
 					Socket client = stalling.accept();
 					clients.add(client);
-					OutputStream out = client.getOutputStream();
-					out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + packed.length + "\r\n\r\n").getBytes());
-					out.write(Arrays.copyOf(packed, packed.length / 2));
-					out.flush();
+					try {
+						OutputStream out = client.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + packed.length + "\r\n\r\n").getBytes());
+						out.write(Arrays.copyOf(packed, packed.length / 2));
+						out.flush();
+					} catch (Exception e) {
+						// the reach probe hangs up at once; the next client is still served
+					}
 				}
 			} catch (Exception e) {
 			}
