@@ -1457,10 +1457,10 @@ public class GameInstaller extends Activity implements Runnable {
     public boolean isWifiAlive() {
         mNetInfo = mConnectivityManager.getActiveNetworkInfo();
         if (mNetInfo != null) {
-            GLDebug.debugMessage(0, "GameInstaller",
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller",
                     "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
         } else {
-            GLDebug.debugMessage(0, "GameInstaller", "mNetInfo = null, thus no connection");
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", "mNetInfo = null, thus no connection");
         }
         return mNetInfo != null && mNetInfo.getType() == ConnectivityManager.TYPE_WIFI
                 && canReach(SERVER_URL);
@@ -1472,10 +1472,10 @@ public class GameInstaller extends Activity implements Runnable {
     public boolean isOtherNetAlive() {
         mNetInfo = mConnectivityManager.getActiveNetworkInfo();
         if (mNetInfo != null) {
-            GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()",
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()",
                     "mNetInfo.getTypeName(): " + mNetInfo.getTypeName());
         } else {
-            GLDebug.debugMessage(0, "GameInstaller::isOtherNetAlive()",
+            GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller::isOtherNetAlive()",
                     "mNetInfo = null, thus no connection");
         }
         return mNetInfo != null && canReach(SERVER_URL);
@@ -1495,7 +1495,7 @@ public class GameInstaller extends Activity implements Runnable {
     // ::	
     public boolean canReach(String urlStr) {
         GLDebug.debugMessage(
-                1,
+                GLDebug.LOG_INFO,
                 "Tracker",
                 "canReach address=" + urlStr);
         try {
@@ -1527,7 +1527,7 @@ public class GameInstaller extends Activity implements Runnable {
             File nomediaFile = new File(DATA_PATH + ".nomedia");
             if (!nomediaFile.exists()) {
                 nomediaFile.createNewFile();
-                GLDebug.debugMessage(0, "GameInstaller", ".nomedia file created");
+                GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", ".nomedia file created");
             }
         } catch (Exception e) {
         }
@@ -1542,7 +1542,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (isRequiredFile(file, mRsize)) {
                 mRequiredResources.add(i);
                 
-                GLDebug.debugMessage(0, "GameInstaller", "File required: " + file);
+                GLDebug.debugMessage(GLDebug.LOG_DEBUG, "GameInstaller", "File required: " + file);
                 
                 mRequiredSize += mRsize;
             }
@@ -1998,7 +1998,7 @@ public class GameInstaller extends Activity implements Runnable {
         // Update State
         mPrevState = mState;
         mState = aNewState;
-        GLDebug.debugMessage(1, "Tracker", "State:" + mState);
+        GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "State:" + mState);
     }
 
     // ::	
@@ -2117,10 +2117,10 @@ public class GameInstaller extends Activity implements Runnable {
     }
     
     public final void DBG(String message){
-        GLDebug.debugMessage(0,"GameInstaller",message);
+        GLDebug.debugMessage(GLDebug.LOG_DEBUG,"GameInstaller",message);
     }
     public final void ERR(String message){
-        GLDebug.debugMessage(3,"GameInstaller","ERROR: "+message);
+        GLDebug.debugMessage(GLDebug.LOG_ERROR,"GameInstaller","ERROR: "+message);
     }
     
     public int currentDownloadFile = 0;

@@ -35,19 +35,19 @@ public class GLDebug
   {
     switch (level)
     {
-    case 0:
+    case LOG_DEBUG:
       Log.d(tag, message);
       break;
-    case 1:
+    case LOG_INFO:
       Log.i(tag, message);
       break;
-    case 2:
+    case LOG_WARN:
       Log.w(tag, message);
       break;
-    case 3:
+    case LOG_ERROR:
       Log.e(tag, message);
       break;
-    case 4:
+    case LOG_VERBOSE:
       Log.v(tag, message);
       break;
     default:

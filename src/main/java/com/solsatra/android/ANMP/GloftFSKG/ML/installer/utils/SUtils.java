@@ -25,7 +25,7 @@ public class SUtils implements Config {
     public static Context getContext() {
         // This only logs. The caller still gets null back.
         if (currentContext == null) {
-            GLDebug.debugMessage(3, "AutoUpdater", "SUtils getContext currentContext NOT PREVIOUSLY SET!!!");
+            GLDebug.debugMessage(GLDebug.LOG_ERROR, "AutoUpdater", "SUtils getContext currentContext NOT PREVIOUSLY SET!!!");
         }
         return currentContext;
     }

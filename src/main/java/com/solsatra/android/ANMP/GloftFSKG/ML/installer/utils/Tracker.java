@@ -59,7 +59,7 @@ public class Tracker {
 	{
 		if(getPreferenceBoolean(PREFERENCES_TRACKING_FIRST_RUN, false)) return true;
 
-		GLDebug.debugMessage(1, "Tracker", "Starting Tracking for First Run" );
+		GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Starting Tracking for First Run" );
 		
 		// A new Device and XPlayer are created on every call, replacing any previous pair.
 		mDevice = new Device();
@@ -78,16 +78,16 @@ public class Tracker {
 		}
 			
 		// The flag is stored only on success, so a failed attempt is retried on the next call.
-		if ( XPlayer.getLastErrorCode() == 0 )
+		if ( XPlayer.getLastErrorCode() == XPlayer.ERROR_NONE )
 		{
-			GLDebug.debugMessage(1, "Tracker", "Tracking for First Run successfully recorded" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Tracking for First Run successfully recorded" );
 			setPreference(PREFERENCES_TRACKING_FIRST_RUN, true);
 
 			return true;
 		}
 		else 
 		{
-			GLDebug.debugMessage(1, "Tracker", "Failing at the recording process of First Run" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Failing at the recording process of First Run" );
 
 			return false;
 		}
@@ -96,7 +96,7 @@ public class Tracker {
 	public static boolean TrackingResourcesDownloadStart() {
 		if(getPreferenceBoolean(PREFERENCES_TRACKING_RES_DOWNLOAD_START, false)) return true;
 		
-		GLDebug.debugMessage(1, "Tracker", "TrackingResourcesDownloadStart" );
+		GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "TrackingResourcesDownloadStart" );
 		mDevice = new Device();
 		mXPlayer = new XPlayer(mDevice);
 		mXPlayer.sendTrackingResourcesDownloadStartRequest();
@@ -110,16 +110,16 @@ public class Tracker {
 			catch (Exception e) {}
 		}
 			
-		if ( XPlayer.getLastErrorCode() == 0 )
+		if ( XPlayer.getLastErrorCode() == XPlayer.ERROR_NONE )
 		{
-			GLDebug.debugMessage(1, "Tracker", "Tracking for Resources Download Start successfully recorded" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Tracking for Resources Download Start successfully recorded" );
 			setPreference(PREFERENCES_TRACKING_RES_DOWNLOAD_START, true);
 
 			return true;
 		}
 		else 
 		{
-			GLDebug.debugMessage(1, "Tracker", "Failing at the recording process of Tracking for Resources Download Start" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Failing at the recording process of Tracking for Resources Download Start" );
 
 			return false;
 		}
@@ -141,16 +141,16 @@ public class Tracker {
 			catch (Exception e) {}
 		}
 			
-		if ( XPlayer.getLastErrorCode() == 0 )
+		if ( XPlayer.getLastErrorCode() == XPlayer.ERROR_NONE )
 		{
-			GLDebug.debugMessage(1, "Tracker", "Tracking for Resources Downloaded successfully recorded" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Tracking for Resources Downloaded successfully recorded" );
 			setPreference(PREFERENCES_TRACKING_RES_DOWNLOADED, true);
 
 			return true;
 		}
 		else 
 		{
-			GLDebug.debugMessage(1, "Tracker", "Failing at the recording process of Tracking for Resources Downloaded" );
+			GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "Failing at the recording process of Tracking for Resources Downloaded" );
 			
 			return false;
 		}

@@ -197,7 +197,7 @@ public final class XPlayer implements Config {
 		whttp.cancel();
 
 		String buildQuery = buildTrackingQuery(0);
-		GLDebug.debugMessage(1, "Tracker", "sendTrackingRegisterFirstRunRequest:" + buildQuery);
+		GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "sendTrackingRegisterFirstRunRequest:" + buildQuery);
 
 		url = "http://tracking.example/php5/tryandbuy/notifications/";
 		// Reset so that a later poll cannot report the code of an earlier request.
@@ -212,7 +212,7 @@ public final class XPlayer implements Config {
 		buildBaseTracking();
 		whttp.cancel();
 		String buildQuery = buildTrackingQuery(1);
-		GLDebug.debugMessage(1, "Tracker", "sendTrackingResourcesDownloadedRequest:" + buildQuery);
+		GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "sendTrackingResourcesDownloadedRequest:" + buildQuery);
 
 		url = "http://tracking.example/php5/tryandbuy/notifications/";
 		lastErrorCode = ERROR_INIT;
@@ -225,7 +225,7 @@ public final class XPlayer implements Config {
 		buildBaseTracking();
 		whttp.cancel();
 		String buildQuery = buildTrackingQuery(8);
-		GLDebug.debugMessage(1, "Tracker", "sendTrackingResourcesDownloadStartRequest:" + buildQuery);
+		GLDebug.debugMessage(GLDebug.LOG_INFO, "Tracker", "sendTrackingResourcesDownloadStartRequest:" + buildQuery);
 
 		url = "http://tracking.example/php5/tryandbuy/notifications/";
 		lastErrorCode = ERROR_INIT;
