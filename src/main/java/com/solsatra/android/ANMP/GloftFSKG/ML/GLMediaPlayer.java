@@ -42,7 +42,7 @@ class GLMediaPlayer {
 	public static final int SP_PLAY_INDEX = 1;
 
 	public static final int SP_PROPERTIES = 2;
-	public static final int SP_STEAM_TYPE = 3;
+	public static final int SP_STEAM_TYPE = AudioManager.STREAM_MUSIC;
 	public static final int SP_SOUND_QUALITY = 0;
 
 	public static final int SP_MAX_STEAMS = 20;
@@ -165,13 +165,13 @@ class GLMediaPlayer {
 		String currentLang;
 		currentLang = Locale.getDefault().getISO3Language();
 		System.out.println("****************currentLang= " + currentLang);
-		return currentLang.equals("eng") ? LangDefines.LANG_EN_IDX : currentLang
-				.equals("fra") ? LangDefines.LANG_FR_IDX : currentLang
-				.equals("deu") ? LangDefines.LANG_DE_IDX : currentLang
-				.equals("ita") ? LangDefines.LANG_IT_IDX : currentLang
-				.equals("spa") ? LangDefines.LANG_SP_IDX : currentLang
-				.equals("jpn") ? LangDefines.LANG_JP_IDX : currentLang
-				.equals("bra")
+		return currentLang.equals(LangDefines.LANG_EN_STR) ? LangDefines.LANG_EN_IDX : currentLang
+				.equals(LangDefines.LANG_FR_STR) ? LangDefines.LANG_FR_IDX : currentLang
+				.equals(LangDefines.LANG_DE_STR) ? LangDefines.LANG_DE_IDX : currentLang
+				.equals(LangDefines.LANG_IT_STR) ? LangDefines.LANG_IT_IDX : currentLang
+				.equals(LangDefines.LANG_SP_STR) ? LangDefines.LANG_SP_IDX : currentLang
+				.equals(LangDefines.LANG_JP_STR) ? LangDefines.LANG_JP_IDX : currentLang
+				.equals(LangDefines.LANG_BR_STR)
 				|| currentLang.equals(LangDefines.LANG_PO_STR) ? LangDefines.LANG_BR_IDX
 				: LangDefines.LANG_EN_IDX;
 	}
@@ -249,7 +249,7 @@ class GLMediaPlayer {
 	}
 
 	/**
-	 * 20 streams, stream type 3 (STREAM_MUSIC), quality 0. Every index starts unloaded (-1) with
+	 * 20 streams, stream type STREAM_MUSIC, quality 0. Every index starts unloaded (-1) with
 	 * no tracks.
 	 */
 	static void initSoundPoolArray() {

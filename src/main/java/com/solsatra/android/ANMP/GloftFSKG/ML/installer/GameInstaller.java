@@ -582,7 +582,7 @@ public class GameInstaller extends Activity implements Runnable {
     public int hasSDCard() {
         File path = Environment.getExternalStorageDirectory();
         String s = Environment.getExternalStorageState();
-        if ("mounted".equals(s) || "mounted_ro".equals(s)) {
+        if (Environment.MEDIA_MOUNTED.equals(s) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)) {
             return 0;
         } else {
             // no sd card
@@ -1321,7 +1321,7 @@ public class GameInstaller extends Activity implements Runnable {
                              GLDebug.INFO("INFO", 
                                              "GI_STATE_CONFIRM_UPDATE_VERSION Url =  (" + GetUrl(mXPlayer.str_response) + ")");
                              startActivity(new Intent(
-                                             "android.intent.action.VIEW",
+                                             Intent.ACTION_VIEW,
                                              Uri.parse(GetUrl(mXPlayer.str_response))));
                              launchGame = false;
                      } catch (Exception e) {

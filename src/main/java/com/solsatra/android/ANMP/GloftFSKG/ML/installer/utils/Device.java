@@ -1,5 +1,6 @@
 package com.solsatra.android.ANMP.GloftFSKG.ML.installer.utils;
 
+import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -35,7 +36,7 @@ public class Device
 
   private void InitDeviceValues()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)SUtils.getContext().getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)SUtils.getContext().getSystemService(Context.TELEPHONY_SERVICE);
     this.IMEI = telephonyManager.getDeviceId();
     this.networkOperator = telephonyManager.getNetworkOperator();
     this.networkOperatorName = telephonyManager.getNetworkOperatorName();
@@ -79,7 +80,7 @@ public class Device
 
   public String getDemoCode()
   {
-    return "FKIP";
+    return this.demoCode;
   }
 
   public String getDevice()
@@ -89,12 +90,12 @@ public class Device
 
   public String getFormatUnlockWord()
   {
-    return "UNLOCK";
+    return this.SMS_FORMAT_UNLOCK_WORD;
   }
 
   public String getFormatVersion()
   {
-    return "V007";
+    return this.SMS_FORMAT_VERSION;
   }
 
   public String getIMEI()
@@ -134,7 +135,7 @@ public class Device
 
   public String getProfileType()
   {
-    return "4";
+    return this.profileType;
   }
 
   public String getSimCountryIso()
