@@ -23,27 +23,22 @@ class DemoGLSurfaceView extends GLSurfaceView {
      */
     public boolean onTouchEvent(final MotionEvent event)
     {
-        float scaleX = (1.0f);
-        float scaleY = (1.0f);
-
+        // Native receives view pixels truncated to int.
         final int x = (int) event.getX();
         final int y = (int) event.getY();
-        // The scale factors are 1.0, so native receives view pixels truncated to int.
-        final int fx = (int) ((x) * scaleX);
-        final int fy = (int) ((y) * scaleY);
 
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                nativeOnTouch(1, fx, fy, 0);
+                nativeOnTouch(1, x, y, 0);
                 break;
 
             case MotionEvent.ACTION_UP:
-                nativeOnTouch(0, fx, fy, 0);
+                nativeOnTouch(0, x, y, 0);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                nativeOnTouch(2, fx, fy, 0);
+                nativeOnTouch(2, x, y, 0);
                 break;
         }
 

@@ -43,10 +43,7 @@ public class FishingKing extends Activity implements SensorListener
 	 * Always returns false, so presses go to the system and native code only sees key releases.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
-		boolean bHandled = false;
-
-		return bHandled;
+		return false;
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {

@@ -345,7 +345,7 @@ public class GameInstaller extends Activity implements Runnable {
                 break;
         }
         int confEnd = mRes.indexOf(13, confStart);
-        String szURL = mRes.substring(confStart, confEnd==-1?mRes.length():confEnd).toString();
+        String szURL = mRes.substring(confStart, confEnd==-1?mRes.length():confEnd);
         DBG("Data URL " + szURL );
         return szURL;
     }
@@ -378,7 +378,7 @@ public class GameInstaller extends Activity implements Runnable {
             char[] inputBuffer = new char[255];
             inStream = new FileInputStream(aFile);
             inReader = new InputStreamReader(inStream);
-            int ii = inReader.read(inputBuffer);
+            inReader.read(inputBuffer);
             ret = new String(inputBuffer);
             
         } catch (Exception e) {
@@ -2033,7 +2033,7 @@ public class GameInstaller extends Activity implements Runnable {
             try {
                 inStream = new FileInputStream(DATA_PATH + "InsTime");
                 inReader = new InputStreamReader(inStream);
-                int ii = inReader.read(inputBuffer);
+                inReader.read(inputBuffer);
                 InsTime = new String(inputBuffer);
                     }
                     catch (Exception e) {
@@ -2055,19 +2055,19 @@ public class GameInstaller extends Activity implements Runnable {
                 // empty, cut short or unreadable (a failed write): re-fixed below
                 data = new String[2];
             }
-            long mUpdateTime = (long) (InstalltionTime + DATE_TO_UPDATE_NEW_VERSION * 24 * 3600);
+            long mUpdateTime = InstalltionTime + DATE_TO_UPDATE_NEW_VERSION * 24 * 3600;
 
             long mTimeNow = System.currentTimeMillis() / 1000;
             if (data.length > 1) //re-fix file data
             {
-                InsTime = String.format("%d/", new Object[] { mTimeNow });
+                InsTime = String.format("%d/", mTimeNow);
 
                 WriteFile(DATA_PATH + "InsTime", InsTime);
                 return false;
             }
 
             if (mTimeNow >= mUpdateTime) {
-                InsTime = String.format("%d/", new Object[] { mTimeNow });
+                InsTime = String.format("%d/", mTimeNow);
 
                 WriteFile(DATA_PATH + "InsTime", InsTime);
                 ret = true;
@@ -2082,7 +2082,7 @@ public class GameInstaller extends Activity implements Runnable {
 
           long InsTime = System.currentTimeMillis() / 1000;
 
-          String data = String.format("%d/", new Object[] { InsTime });
+          String data = String.format("%d/", InsTime);
 
           System.out.println("SaveDateLastUpdate data = " + data);
           WriteFile(DATA_PATH + "InsTime", data);

@@ -20,7 +20,7 @@ public class Utils {
 		long ret = 0;
 		if (mTimers.containsKey(timerName)) {
 			Long saveTime = mTimers.get(timerName);
-			long timeStarted = Long.valueOf(saveTime.longValue());;
+			long timeStarted = saveTime.longValue();
 			ret = System.currentTimeMillis()-timeStarted;
 			print(timerName+" "+ret);
 		} else {
@@ -36,8 +36,7 @@ public class Utils {
 		if (mTimers.containsKey(timerName)) {
 			mTimers.remove(timerName);
 		}
-		Long l = new Long(System.currentTimeMillis());
-		mTimers.put(timerName, l);
+		mTimers.put(timerName, System.currentTimeMillis());
 	}
 	
 	public static void print(String log) {
