@@ -180,7 +180,7 @@ class GLMediaPlayer {
 	 * Returns 2 for HTC and 1 for Motorola, otherwise 0. The match is exact and case-sensitive.
 	 */
 	public static int detectPhoneManufacturer() {
-		int isHtc = 0;
+		int manufacturerCode = 0;
 		System.out
 				.println("detectPhoneManufacturer======================================"
 						+ Build.MODEL);
@@ -192,12 +192,12 @@ class GLMediaPlayer {
 						+ Build.MANUFACTURER + "/");
 		if ("HTC".equals(Build.MANUFACTURER)) {
 			System.out.println("new =============================HTC");
-			isHtc = 2;
+			manufacturerCode = 2;
 		} else if ("Motorola".equals(Build.MANUFACTURER)) {
 			System.out.println("new =============================Motorola");
-			isHtc = 1;
+			manufacturerCode = 1;
 		}
-		return isHtc;
+		return manufacturerCode;
 	}
 
 	/**

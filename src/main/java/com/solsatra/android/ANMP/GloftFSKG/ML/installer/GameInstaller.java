@@ -1039,7 +1039,7 @@ public class GameInstaller extends Activity implements Runnable {
                     System.gc();
                     try {
                       Thread.sleep(100);
-                    } catch (Exception localException1) {
+                    } catch (Exception e) {
                     }
                     
                     if (isWifiAlive()){
@@ -1126,15 +1126,15 @@ public class GameInstaller extends Activity implements Runnable {
         try {
             DBG("downloading: " + SERVER_URL);
             
-            InputStream MASTERinputStream = mClientHTTP.getInputStream(SERVER_URL);
+            InputStream masterInputStream = mClientHTTP.getInputStream(SERVER_URL);
             
-            if (MASTERinputStream == null) {
+            if (masterInputStream == null) {
                 ERR("downloading: input file is null");
                 mStatus = STATUS_FILE_NOT_FOUND;
                 return false;
             }
 
-            mDIStream = new DataInputStream(new InflaterInputStream(MASTERinputStream));
+            mDIStream = new DataInputStream(new InflaterInputStream(masterInputStream));
             
             return true;
 
@@ -1347,19 +1347,19 @@ public class GameInstaller extends Activity implements Runnable {
             
 
             if (out == null) {
-                String outJai = DATA_PATH + aInFile;
-                File jai = new File(outJai);
+                String outPath = DATA_PATH + aInFile;
+                File outFile = new File(outPath);
                     
-                DBG("dest path: " + outJai);
+                DBG("dest path: " + outPath);
 
                 // create directories if needed
-                if (!jai.exists()) {
-                    makeDir(outJai);
-                    jai.createNewFile();
+                if (!outFile.exists()) {
+                    makeDir(outPath);
+                    outFile.createNewFile();
                 } else {
                     DBG("File already exist, remplacing");
-                    jai.delete();
-                    jai.createNewFile();
+                    outFile.delete();
+                    outFile.createNewFile();
                 }
 
                 lastFileOffset = 0;
@@ -1378,7 +1378,7 @@ public class GameInstaller extends Activity implements Runnable {
                 DBG("size: " + size);
                 DBG("offset: " + lastFileOffset);
 
-                out = new FileOutputStream(outJai);
+                out = new FileOutputStream(outPath);
                 readsize = 0;
             }
 
@@ -2047,27 +2047,27 @@ public class GameInstaller extends Activity implements Runnable {
                 }
             }
 
-            long InstalltionTime = 0;
+            long installationTime = 0;
             try {
                 data =InsTime.split("/");
-                InstalltionTime = Long.parseLong(data[0]);
+                installationTime = Long.parseLong(data[0]);
             } catch (Exception e) {
                 // empty, cut short or unreadable (a failed write): re-fixed below
                 data = new String[2];
             }
-            long mUpdateTime = InstalltionTime + DATE_TO_UPDATE_NEW_VERSION * 24 * 3600;
+            long updateTime = installationTime + DATE_TO_UPDATE_NEW_VERSION * 24 * 3600;
 
-            long mTimeNow = System.currentTimeMillis() / 1000;
+            long timeNow = System.currentTimeMillis() / 1000;
             if (data.length > 1) //re-fix file data
             {
-                InsTime = String.format("%d/", mTimeNow);
+                InsTime = String.format("%d/", timeNow);
 
                 WriteFile(DATA_PATH + "InsTime", InsTime);
                 return false;
             }
 
-            if (mTimeNow >= mUpdateTime) {
-                InsTime = String.format("%d/", mTimeNow);
+            if (timeNow >= updateTime) {
+                InsTime = String.format("%d/", timeNow);
 
                 WriteFile(DATA_PATH + "InsTime", InsTime);
                 ret = true;

@@ -429,21 +429,21 @@ public final class XPlayer implements Config {
 							}
 							SUtils.log("Value for response on whttp.m_response =" + whttp.m_response);
 							// there is an answer
-							String tmphresponse = whttp.m_response;
+							String response = whttp.m_response;
 
 							// Both markers must be present before the body is kept for the caller.
-							if ((tmphresponse.contains("VERSION_AVAILABLE")
-									&& tmphresponse.contains("DOWNLOAD_URL")
+							if ((response.contains("VERSION_AVAILABLE")
+									&& response.contains("DOWNLOAD_URL")
 									)) {
-										str_response = tmphresponse;
+										str_response = response;
 										return true;
 								}
 							else
-							if((tmphresponse.contains("Error: No live release"))) {
-								str_response=tmphresponse;
+							if((response.contains("Error: No live release"))) {
+								str_response=response;
 								return true;
 							}
-							else if((tmphresponse.contains("Error"))) {
+							else if((response.contains("Error"))) {
 										return true;								
 							}
 								// False is returned both while waiting and for an unrecognized
@@ -457,9 +457,9 @@ public final class XPlayer implements Config {
 	/**
 	 * The two strings are passed straight to sendByGet as its two arguments.
 	 */
-	public void sendRequestNewVersion(String hres, String hresurl) {
+	public void sendRequestNewVersion(String serverUrl, String query) {
 		str_response = null;
-		SUtils.log("sendRequestNewVersion ="+hres);		
+		SUtils.log("sendRequestNewVersion ="+serverUrl);		
 		
 		// whttp is one static connection shared by all instances, so any request still pending is
 		// dropped first.
@@ -467,7 +467,7 @@ public final class XPlayer implements Config {
 
 		lastErrorCode = ERROR_INIT;
 		callstarttime = System.currentTimeMillis();
-		whttp.sendByGet(hres,hresurl);
+		whttp.sendByGet(serverUrl,query);
 
 	}
 
