@@ -9,14 +9,13 @@ import java.net.URL;
  * Sends one GET at a time on its own thread. Callers poll isInProgress(), then read m_response,
  * or m_bError when the request failed.
  */
-public class HTTP implements Runnable {
+public class HTTP {
 	public static String X_UP_SUBNO = null;
 
 	public boolean m_bInProgress = false;
 	public boolean m_bError = false;
 	public String m_response = null;
 
-	private String m_sUrl;
 	private Thread m_thread;
 	private HttpURLConnection m_conn;
 
@@ -26,21 +25,25 @@ public class HTTP implements Runnable {
 
 	public void sendByGet(String url, String query) {
 		cancel();
-		m_sUrl = url + "?" + query;
+		final String sUrl = url + "?" + query;
 		m_response = null;
 		m_bError = false;
 		m_bInProgress = true;
-		m_thread = new Thread(this);
+		m_thread = new Thread(new Runnable() {
+			public void run() {
+				HTTP.this.run(sUrl);
+			}
+		});
 		m_thread.start();
 	}
 
-	public void run() {
+	private void run(String sUrl) {
 		Thread me = Thread.currentThread();
 		String response = null;
 		if (XPlayer.ENABLE_TIMEOUT)
 			ConnectionTimer.start(XPlayer.CONN_TIMEOUT);
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(m_sUrl).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(sUrl).openConnection();
 			m_conn = conn;
 			if (X_UP_SUBNO != null)
 				conn.setRequestProperty("x-up-subno", X_UP_SUBNO);
